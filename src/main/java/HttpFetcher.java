@@ -20,6 +20,8 @@ public final class HttpFetcher implements Runnable
 
 	/* 1 - запрос через прокси-шлюз */
 	public static byte 					mode = 0;
+	/* Адрес прокси-шлюза */
+	public static String 				gateway = "10.0.0.172:80";
 
 	/* Текущий адрес */
 	public String 						url;
@@ -38,8 +40,8 @@ public final class HttpFetcher implements Runnable
 	/* Состояние операции */
 	public static byte					state;
 	/* Переданная фраза, если был POST */
-	private String 						postText 				= null;
-	private byte[] 						postBytes 				= null;
+	public String 						postText 				= null;
+	public byte[] 						postBytes 				= null;
 	/* Разрешена ли попытка повторного запроса */
 	public boolean 						retryAllowed 			= true;
 
@@ -89,6 +91,7 @@ public final class HttpFetcher implements Runnable
 	public static final void logError(Exception e)
 	{
 		String errorMsg = e.toString();
+		System.err.println(errorMsg);
 	}
 
 	/**
@@ -98,10 +101,10 @@ public final class HttpFetcher implements Runnable
 	{
 		try
 		{
-			// In mode 1 the request goes to a fixed gateway address with only the path of the URL.
+			// In mode 1 the request goes to the gateway address with only the path of the URL.
 			// The real host is carried separately in X-Online-Host.
 			if (mode == 1) 
-				connection = (HttpConnection) Connector.open("http://10.0.0.172:80/" + extractPath(url), Connector.READ_WRITE, true);
+				connection = (HttpConnection) Connector.open("http://" + gateway + "/" + extractPath(url), Connector.READ_WRITE, true);
 			else connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 			if (mode == 1) {
 				connection.setRequestProperty("X-Online-Host", extractHost(url));
@@ -109,7 +112,7 @@ public final class HttpFetcher implements Runnable
 			}
 			
 			// Если метод POST
-			if (method == "POST")
+			if ("POST".equals(method))
 			{
 				connection.setRequestMethod(HttpConnection.POST);
 				connection.setRequestProperty("Content-Type",
@@ -121,7 +124,7 @@ public final class HttpFetcher implements Runnable
 				output.close();
 				output = null;
 			}
-			else if (method == "POSTBYTES")
+			else if ("POSTBYTES".equals(method))
 			{
 				connection.setRequestMethod(HttpConnection.POST);
 				connection.setRequestProperty("Content-Type",
