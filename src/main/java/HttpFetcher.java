@@ -118,7 +118,7 @@ public final class HttpFetcher implements Runnable
 				connection.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
 				connection.setRequestProperty("Content-Length",
-						Integer.toString(postText.length()));
+						Integer.toString(postText.getBytes(encoding).length));
 				output = connection.openOutputStream();
 				output.write(postText.getBytes(encoding));
 				output.close();
@@ -146,6 +146,7 @@ public final class HttpFetcher implements Runnable
 				}
 				else
 				{
+					connection.close();
 					fail((byte) 13);
 					return;
 				}
@@ -213,6 +214,15 @@ public final class HttpFetcher implements Runnable
 		catch (Exception e)
 		{
 			fail((byte) 11);
+			try
+			{
+				if (input != null)
+					input.close();
+				connection.close();
+			}
+			catch (IOException ioe)
+			{
+			}
 			return;
 		}
 
@@ -281,15 +291,18 @@ public final class HttpFetcher implements Runnable
 		}
 		catch (Exception e)
 		{
+			fail((byte) 11);
 		}
 	}
 	
 	private static String extractPath(String url) {
-		return url.substring(url.indexOf("/", 8) + 1);
+		int slash = url.indexOf("/", url.indexOf("//") + 2);
+		return slash < 0 ? "" : url.substring(slash + 1);
 	}
 	
 	private static String extractHost(String url) {
-		return url.substring(7, url.indexOf("/", 8));
+		int start = url.indexOf("//") + 2, slash = url.indexOf("/", start);
+		return url.substring(start, slash < 0 ? url.length() : slash);
 	}
 
 	/**

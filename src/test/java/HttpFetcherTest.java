@@ -54,6 +54,12 @@ public class HttpFetcherTest
 		});
 		server.createContext("/missing", ex -> reply(ex, 404, PAGE));
 		server.createContext("/big", ex -> reply(ex, 200, new byte[20 * 1024]));
+		server.createContext("/cut", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(PAGE);
+			ex.getResponseBody().flush();
+			throw new IllegalStateException("connection cut");
+		});
 		server.createContext("/slow", ex -> {
 			ex.sendResponseHeaders(200, 3);
 			OutputStream out = ex.getResponseBody();
@@ -140,7 +146,7 @@ public class HttpFetcherTest
 	{
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
-		String[][] cases = { { base + "/missing", "Error 13" }, { base + "/big", "Error 11" },
+		String[][] cases = { { base + "/missing", "Error 13" }, { base + "/big", "Error 11" }, { base + "/cut", "Error 11" },
 				{ "http://127.0.0.1:" + closed.getLocalPort() + "/", "Error 10" } };
 		for (String[] c : cases)
 		{
