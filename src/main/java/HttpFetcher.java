@@ -117,10 +117,11 @@ public final class HttpFetcher implements Runnable
 				connection.setRequestMethod(HttpConnection.POST);
 				connection.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
+				byte[] postData = postText.getBytes(encoding);
 				connection.setRequestProperty("Content-Length",
-						Integer.toString(postText.getBytes(encoding).length));
+						Integer.toString(postData.length));
 				output = connection.openOutputStream();
-				output.write(postText.getBytes(encoding));
+				output.write(postData);
 				output.close();
 				output = null;
 			}

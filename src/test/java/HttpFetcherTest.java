@@ -146,8 +146,8 @@ public class HttpFetcherTest
 	{
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
-		String[][] cases = { { base + "/missing", "Error 13" }, { base + "/big", "Error 11" }, { base + "/cut", "Error 11" },
-				{ "http://127.0.0.1:" + closed.getLocalPort() + "/", "Error 10" } };
+		String[][] cases = { { base + "/missing", "Error 13" }, { base + "/big", "Error 11" },
+				{ base + "/cut", "Error 11" }, { "http://127.0.0.1:" + closed.getLocalPort() + "/", "Error 10" } };
 		for (String[] c : cases)
 		{
 			GameScreen screen = new GameScreen();
