@@ -90,8 +90,7 @@ public final class HttpFetcher implements Runnable
 	 */
 	public static final void logError(Exception e)
 	{
-		String errorMsg = e.toString();
-		System.err.println(errorMsg);
+		System.err.println(e.toString());
 	}
 
 	/**
@@ -195,7 +194,6 @@ public final class HttpFetcher implements Runnable
 		try
 		{
 			input = connection.openInputStream();
-			String mime = connection.getType();
 			// getLength() returns -1 when the length is unknown, so such a response passes this
 			// size check and is read in full.
 			contentLength = (int) connection.getLength();
@@ -244,10 +242,8 @@ public final class HttpFetcher implements Runnable
 	 * @param in
 	 *            поток ввода данных
 	 */
-	@SuppressWarnings("unused")
 	private void readBody(InputStream in)
 	{
-		int offset = 0;
 		int result = 0;
 		try
 		{
