@@ -45,14 +45,14 @@ public final class HttpFetcher implements Runnable
 	/* Разрешена ли попытка повторного запроса */
 	public boolean 						retryAllowed 			= true;
 
-	public HttpFetcher(GameScreen go)
+	public HttpFetcher(GameScreen screen)
 	{
 		encoding = "utf-8";
 		bufferSize = 50 * 1024;
 		// state is static, so every instance shares it. cancel() on one fetcher also stops the
 		// others.
 		state = -1;
-		listener = go;
+		listener = screen;
 	}
 
 	/**
@@ -264,7 +264,7 @@ public final class HttpFetcher implements Runnable
 						{
 							Thread.sleep(100);
 						}
-						catch (Exception me)
+						catch (Exception e)
 						{
 						}
 					}
@@ -305,15 +305,15 @@ public final class HttpFetcher implements Runnable
 	/**
 	 * Отправить сообщение об ошибке
 	 * 
-	 * @param state
+	 * @param code
 	 *            код ошибки
 	 */
-	private void fail(byte state)
+	private void fail(byte code)
 	{
 		// Setting state to 0 also makes a concurrent readBody loop return at its next chunk.
 		cancel();
 		// Сообщаем об ошибке
-		listener.showError(state);
+		listener.showError(code);
 	}
 
 }
